@@ -1,0 +1,66 @@
+package com.mirovio.neptune.cloudstorage.client.auth;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * cloud auth information
+ *
+ */
+public class AuthInfo {
+
+    @JsonProperty("method")
+    private String method;
+
+    @JsonProperty("auth_info")
+    private Map<String, String> authProperties;
+
+    public String getMethod() {
+        return method;
+    }
+
+    public void setMethod(String method) {
+        this.method = method;
+    }
+
+    public Map<String, String> getAuthProperties() {
+        return authProperties;
+    }
+
+    public void setAuthProperties(Map<String, String> authProperties) {
+        this.authProperties = authProperties;
+    }
+
+    /**
+     * Equality covers the method name and the whole property map; the loader relies on it to tell
+     * an unchanged file from an edited one. Both fields must be non-null.
+     */
+    @Override
+    public boolean equals(Object obj) {
+        if (obj == this) {
+            return true;
+        }
+        if (!(obj instanceof AuthInfo)) {
+            return false;
+        }
+        AuthInfo anObject = (AuthInfo) obj;
+        return method.equals(anObject.getMethod()) && getAuthProperties().equals(anObject.getAuthProperties());
+    }
+
+    @Override
+    public int hashCode() {
+        // Combines every entry's key and value hashes with the method hash, so equal objects give
+        // equal results.
+        int result = method.hashCode();
+
+        Set entries = authProperties.entrySet();
+        for (Iterator iter = entries.iterator(); iter.hasNext(); ) {
+            Map.Entry entry = (Map.Entry) iter.next();
+            result = 17 * result + (entry.getKey().hashCode())  + (entry.getValue().hashCode());
+        }
+        return result;
+    }
+}
