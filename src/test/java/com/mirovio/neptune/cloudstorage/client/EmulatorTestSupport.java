@@ -1,0 +1,67 @@
+package com.mirovio.neptune.cloudstorage.client;
+
+import com.azure.storage.blob.BlobContainerClient;
+import com.azure.storage.blob.BlobServiceClient;
+import com.azure.storage.blob.BlobServiceClientBuilder;
+import com.azure.storage.common.StorageSharedKeyCredential;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.UUID;
+
+/**
+ * Shared set-up for tests against Azurite, started by stubs/run-with-emulators.sh: the shared-key
+ * auth-info file for devstoreaccount1 (written before AuthInfoLoader first loads), one client
+ * built by CompositeCloudStorageClientBuilder, and an Azure SDK client to create containers.
+ */
+public abstract class EmulatorTestSupport {
+    protected static final String ACCOUNT = "devstoreaccount1";
+    /** Azurite's documented development key for devstoreaccount1. */
+    protected static final String DEV_KEY =
+            "Eby8vdM02xNOcqFlqUwJPLlmEtlCDXJ1OUzFT50uSRZ6IFsuFq2UVErCz4I6tq/K1SZFPTOtr/KBHBeksoGMGw==";
+    protected static final String EMULATOR = System.getenv("azureEmulator");
+    protected static final Path AUTH_FOLDER = Paths.get(System.getProperty("authInfo.folder"));
+    protected static final BlobServiceClient SDK;
+    protected static final CompositeCloudStorageClient CLIENT;
+
+    static {
+        writeAuthInfo(ACCOUNT, "azure-sharekey", "\"account_key1\": \"" + DEV_KEY + "\"");
+        SDK = new BlobServiceClientBuilder().endpoint(EMULATOR)
+                .credential(new StorageSharedKeyCredential(ACCOUNT, DEV_KEY)).buildClient();
+        CLIENT = new CompositeCloudStorageClientBuilder().buildClient();
+    }
+
+    protected static void writeAuthInfo(String fileName, String method, String authInfoJson) {
+        try {
+            Files.createDirectories(AUTH_FOLDER);
+            Files.writeString(AUTH_FOLDER.resolve(fileName),
+                    "{\"method\": \"" + method + "\", \"auth_info\": {" + authInfoJson + "}}");
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Creates a new container and returns its URL, ending in "/". */
+    protected static String newContainer() {
+        return containerUrl(newContainerClient().getBlobContainerName());
+    }
+
+    protected static BlobContainerClient newContainerClient() {
+        BlobContainerClient container = SDK.getBlobContainerClient("c" + UUID.randomUUID().toString().replace("-", ""));
+        container.create();
+        return container;
+    }
+
+    protected static String containerUrl(String containerName) {
+        return EMULATOR + "/" + containerName + "/";
+    }
+
+    protected static Path writeFile(Path path, String content) throws IOException {
+        Files.createDirectories(path.getParent());
+        return Files.writeString(path, content, StandardCharsets.UTF_8);
+    }
+}
