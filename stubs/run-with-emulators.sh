@@ -35,7 +35,8 @@ keytool -importcert -noprompt -alias azurite -file "$WORK_DIR/cert.pem" \
   -keystore "$WORK_DIR/truststore" -storepass changeit >/dev/null 2>&1
 
 BLOB_PORT="$(free_port)"
-"$STUBS_DIR/node_modules/.bin/azurite-blob" --blobHost 127.0.0.1 --blobPort "$BLOB_PORT" \
+# Azurite checks a signed copy source by requesting it from itself, so it trusts its own certificate.
+NODE_EXTRA_CA_CERTS="$WORK_DIR/cert.pem" "$STUBS_DIR/node_modules/.bin/azurite-blob" --blobHost 127.0.0.1 --blobPort "$BLOB_PORT" \
   --location "$WORK_DIR/azurite" --cert "$WORK_DIR/cert.pem" --key "$WORK_DIR/key.pem" \
   --oauth basic --disableTelemetry --silent >"$WORK_DIR/azurite.log" 2>&1 &
 PIDS+=($!)

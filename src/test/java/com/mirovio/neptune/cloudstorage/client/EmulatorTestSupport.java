@@ -3,6 +3,7 @@ package com.mirovio.neptune.cloudstorage.client;
 import com.azure.storage.blob.BlobContainerClient;
 import com.azure.storage.blob.BlobServiceClient;
 import com.azure.storage.blob.BlobServiceClientBuilder;
+import com.azure.storage.blob.models.BlobItem;
 import com.azure.storage.common.StorageSharedKeyCredential;
 
 import java.io.IOException;
@@ -11,7 +12,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 /**
  * Shared set-up for tests against Azurite, started by stubs/run-with-emulators.sh: the shared-key
@@ -58,6 +61,11 @@ public abstract class EmulatorTestSupport {
 
     protected static String containerUrl(String containerName) {
         return EMULATOR + "/" + containerName + "/";
+    }
+
+    /** Blob names in the container, sorted. */
+    protected static List<String> blobNames(BlobContainerClient container) {
+        return container.listBlobs().stream().map(BlobItem::getName).sorted().collect(Collectors.toList());
     }
 
     protected static Path writeFile(Path path, String content) throws IOException {

@@ -397,8 +397,9 @@ public class AzureBlobClient implements ICloudStorageClient {
 
         List<Path> allFilePaths;
         // Files.walk counts the start folder as depth 0, so files directly inside it are at depth
-        // 1. The try block closes the stream, which holds open directory handles.
-        try (Stream<Path> fileStream = Files.walk(folderPath, maxDepth)) {
+        // 1, one more than maxDepth counts. The try block closes the stream, which holds open
+        // directory handles.
+        try (Stream<Path> fileStream = Files.walk(folderPath, maxDepth + 1)) {
             // Symbolic links are not followed, so links to files are left out of the upload.
             allFilePaths = fileStream
                     .filter(f -> Files.isRegularFile(f, LinkOption.NOFOLLOW_LINKS))
@@ -800,14 +801,15 @@ public class AzureBlobClient implements ICloudStorageClient {
      * @return true if qualified, otherwise false
      */
     private boolean isBlobItemQualify(FileOperationOptions fileOperationOptions, String containerUrl, BlobItem b, Path startPath, int maxDepth) {
-        int startPathDepth = startPath.getNameCount();
+        // The empty prefix of a container root counts no names.
+        int startPathDepth = startPath.toString().isEmpty() ? 0 : startPath.getNameCount();
         // The depth rule counts the names in the blob's parent folder. With prefix "a/b/" (2
         // names) and maxDepth 0, "a/b/x.txt" has parent "a/b" (2) and passes. "a/b/c/x.txt" has
-        // parent count 3 and is dropped; maxDepth 1 admits it.
+        // parent count 3 and is dropped; maxDepth 1 admits it. A blob at the root has none.
         return
                 (Objects.isNull(fileOperationOptions.getCloudFileFilter()) || fileOperationOptions.getCloudFileFilter().accept(getFile(b, containerUrl)))
                 &&
-                (Paths.get(b.getName()).getParent().getNameCount() <= startPathDepth + maxDepth);
+                (Paths.get(b.getName()).getNameCount() - 1 <= startPathDepth + maxDepth);
     }
 
     /**
@@ -1035,7 +1037,8 @@ public class AzureBlobClient implements ICloudStorageClient {
      */
     BlobClient getBlobClient(String cloudFilePath) {
         AzureBlobPath azureBlobPath = getAzureBlobPath(cloudFilePath);
-        return getBlobContainerClient(azureBlobPath).getBlobClient(azureBlobPath.getBlobPath());
+        // The resolver keeps names holding '#' or '%' encoded; the SDK takes the plain name.
+        return getBlobContainerClient(azureBlobPath).getBlobClient(Utility.urlDecode(azureBlobPath.getBlobPath()));
     }
 
     /**

@@ -40,7 +40,8 @@ public class AzureBlobPathResolver {
         if (blobName != null && (blobName.contains("#") || blobName.contains("%"))) {
             blobName = Utility.urlEncode(blobName);
         }
-        azureBlobPath.setBlobPath(blobName);
+        // A container URL has no blob name; its blob path is empty, the container root.
+        azureBlobPath.setBlobPath(StringUtils.defaultString(blobName));
 
         if (Objects.nonNull(blobUrl.getCommonSasQueryParameters())) {
             azureBlobPath.setSasQueryString(blobUrl.getCommonSasQueryParameters().encode());
