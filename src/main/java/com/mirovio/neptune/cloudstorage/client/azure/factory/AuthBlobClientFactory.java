@@ -136,7 +136,7 @@ public class AuthBlobClientFactory {
     LOGGER.debug(NO_AUTH_INFO_FOUND_STRING, azureBlobPath.getAccountName(), azureBlobPath.getContainerName());
     return new BlobContainerClientBuilder()
         .endpoint(azureBlobPath.getRawPath())
-        .containerName(azureBlobPath.getRawPath())
+        .containerName(azureBlobPath.getContainerName())
         .retryOptions(retryOptions)
         .buildClient();
   }
