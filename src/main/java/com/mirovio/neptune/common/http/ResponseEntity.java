@@ -26,7 +26,7 @@ public class ResponseEntity {
     }
 
     /**
-     * The body, or null when the response has none.
+     * The body; empty when the response has none.
      */
     public InputStream getInputStream() {
         return inputStream;
