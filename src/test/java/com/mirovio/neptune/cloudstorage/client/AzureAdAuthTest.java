@@ -18,11 +18,11 @@ class AzureAdAuthTest extends EmulatorTestSupport {
     void azureAdUsesManagedIdentityToken() {
         BlobContainerClient container = newContainerClient();
         String url = containerUrl(container.getBlobContainerName());
-        writeAuthInfo(AzureAuthTest.fileName(container), "azure-ad", "\"client_Id\": \"11111111-2222-3333-4444-555555555555\", "
+        writeAuthInfo(fileName(container), "azure-ad", "\"client_Id\": \"11111111-2222-3333-4444-555555555555\", "
                 + "\"client_secret\": \"unused\", \"tenant_id\": \"72f988bf-0000-0000-0000-000000000000\"");
-        AzureAuthTest.reload();
+        reload();
 
-        AzureAuthTest.assertReadWrite(CLIENT, url);
+        assertReadWrite(CLIENT, url);
         assertEquals(List.of("auth/check.txt"), CLIENT.listFileName(url));
     }
 }

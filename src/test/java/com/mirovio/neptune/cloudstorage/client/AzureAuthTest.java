@@ -2,7 +2,6 @@ package com.mirovio.neptune.cloudstorage.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.azure.core.util.BinaryData;
 import com.azure.storage.blob.BlobContainerClient;
@@ -17,7 +16,6 @@ import com.mirovio.neptune.cloudstorage.client.exception.CloudStorageClientExcep
 import com.mirovio.neptune.cloudstorage.client.retry.ClientRetryOptions;
 import com.mirovio.neptune.cloudstorage.client.retry.RetryPolicy;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -32,23 +30,6 @@ class AzureAuthTest extends EmulatorTestSupport {
 
     private static final String WRONG_KEY = DEV_KEY.replace('E', 'F');
     private static final String GOOD_SHARE_KEY = "\"account_key1\": \"" + DEV_KEY + "\"";
-
-    /** Uploads a blob through the client and reads it back. */
-    static void assertReadWrite(ICloudStorageClient client, String containerUrl) {
-        String path = containerUrl + "auth/check.txt";
-        client.upload(path, new ByteArrayInputStream("checked".getBytes(StandardCharsets.UTF_8)), null);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        client.download(path, out);
-        assertEquals("checked", out.toString(StandardCharsets.UTF_8));
-    }
-
-    static String fileName(BlobContainerClient container) {
-        return ACCOUNT + "." + container.getBlobContainerName();
-    }
-
-    static void reload() {
-        AuthInfoLoader.getInstance().reload();
-    }
 
     @Test
     void reloadTellsListenersAndEvictsCachedClients() throws IOException {
@@ -157,6 +138,6 @@ class AzureAuthTest extends EmulatorTestSupport {
                 () -> new CompositeCloudStorageClientBuilder().clientRetryOptions(null));
         assertEquals("Retry options can't be null", e.getMessage());
         assertThrows(IllegalArgumentException.class, () -> AuthMethod.getAuthMethod("azure-oauth"));
-        assertTrue(AuthMethod.getAuthMethod("azure-ad") == AuthMethod.AZURE_AD);
+        assertEquals(AuthMethod.AZURE_AD, AuthMethod.getAuthMethod("azure-ad"));
     }
 }

@@ -17,7 +17,6 @@ import java.time.Instant;
 import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.Set;
-import java.util.zip.CRC32;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -34,10 +33,6 @@ class AzureBlobPropertiesTest extends EmulatorTestSupport {
         container = newContainerClient();
         url = containerUrl(container.getBlobContainerName());
         container.getBlobClient("dir/data.bin").upload(BinaryData.fromBytes(DATA));
-    }
-
-    static String md5(byte[] bytes) throws Exception {
-        return HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(bytes));
     }
 
     @Test
@@ -75,13 +70,11 @@ class AzureBlobPropertiesTest extends EmulatorTestSupport {
         container.getBlobClient("dir/data.bin").setHttpHeaders(new BlobHttpHeaders().setContentMd5(storedMd5));
         container.getBlobClient("dir/no-md5.bin").upload(BinaryData.fromBytes(DATA));
         container.getBlobClient("dir/no-md5.bin").setHttpHeaders(new BlobHttpHeaders());
-        CRC32 crc32 = new CRC32();
-        crc32.update(DATA);
 
         assertEquals(HexFormat.of().formatHex(storedMd5), CLIENT.getMD5Checksum(path));
         assertEquals(md5(DATA), CLIENT.getMD5Checksum(url + "dir/no-md5.bin"));
         assertEquals(md5(Arrays.copyOf(DATA, 10)), CLIENT.getMD5Checksum(path, 50));
-        assertEquals(String.format("%08x", crc32.getValue()), CLIENT.getCRC32Checksum(path));
+        assertEquals(crc32(DATA), CLIENT.getCRC32Checksum(path));
     }
 
     @Test

@@ -1,20 +1,29 @@
 package com.mirovio.neptune.cloudstorage.client;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import com.azure.storage.blob.BlobContainerClient;
 import com.azure.storage.blob.BlobServiceClient;
 import com.azure.storage.blob.BlobServiceClientBuilder;
 import com.azure.storage.blob.models.BlobItem;
 import com.azure.storage.common.StorageSharedKeyCredential;
+import com.mirovio.neptune.cloudstorage.client.auth.AuthInfoLoader;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.UUID;
 import java.util.stream.Collectors;
+import java.util.zip.CRC32;
 
 /**
  * Shared set-up for tests against Azurite, started by stubs/run-with-emulators.sh: the shared-key
@@ -46,6 +55,34 @@ public abstract class EmulatorTestSupport {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    /** The container-level auth-info file name, "account.container". */
+    protected static String fileName(BlobContainerClient container) {
+        return ACCOUNT + "." + container.getBlobContainerName();
+    }
+
+    protected static void reload() {
+        AuthInfoLoader.getInstance().reload();
+    }
+
+    /** Uploads a blob through the client and reads it back. */
+    protected static void assertReadWrite(ICloudStorageClient client, String containerUrl) {
+        String path = containerUrl + "auth/check.txt";
+        client.upload(path, new ByteArrayInputStream("checked".getBytes(StandardCharsets.UTF_8)), null);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        client.download(path, out);
+        assertEquals("checked", out.toString(StandardCharsets.UTF_8));
+    }
+
+    protected static String md5(byte[] bytes) throws NoSuchAlgorithmException {
+        return HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(bytes));
+    }
+
+    protected static String crc32(byte[] bytes) {
+        CRC32 crc32 = new CRC32();
+        crc32.update(bytes);
+        return String.format("%08x", crc32.getValue());
     }
 
     /** Creates a new container and returns its URL, ending in "/". */

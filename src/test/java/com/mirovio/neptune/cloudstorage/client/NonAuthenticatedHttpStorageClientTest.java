@@ -24,10 +24,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
-import java.util.zip.CRC32;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -141,12 +139,9 @@ class NonAuthenticatedHttpStorageClientTest extends EmulatorTestSupport {
     @Test
     void checksumsMatchTheServedBytes() throws Exception {
         String url = base + "/files/data.txt";
-        CRC32 crc32 = new CRC32();
-        crc32.update(DATA);
-
-        assertEquals(AzureBlobPropertiesTest.md5(DATA), CLIENT.getMD5Checksum(url));
-        assertEquals(AzureBlobPropertiesTest.md5(Arrays.copyOf(DATA, DATA.length / 4)), CLIENT.getMD5Checksum(url, 25));
-        assertEquals(HexFormat.of().toHexDigits((int) crc32.getValue()), CLIENT.getCRC32Checksum(url));
+        assertEquals(md5(DATA), CLIENT.getMD5Checksum(url));
+        assertEquals(md5(Arrays.copyOf(DATA, DATA.length / 4)), CLIENT.getMD5Checksum(url, 25));
+        assertEquals(crc32(DATA), CLIENT.getCRC32Checksum(url));
     }
 
     @Test
