@@ -2,6 +2,7 @@ package com.mirovio.neptune.cloudstorage.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.azure.core.util.BinaryData;
 import com.azure.storage.blob.BlobContainerClient;
@@ -77,6 +78,18 @@ class AzureAuthTest extends EmulatorTestSupport {
     }
 
     @Test
+    void reloadGoesOnPastAFileWithoutMethod() throws IOException {
+        Files.writeString(AUTH_FOLDER.resolve("nomethod"), "{\"auth_info\": {}}");
+        try {
+            reload();
+            reload();
+        } finally {
+            Files.delete(AUTH_FOLDER.resolve("nomethod"));
+            reload();
+        }
+    }
+
+    @Test
     void sharedKeySwitchesToSecondKeyOnForbidden() {
         BlobContainerClient container = newContainerClient();
         writeAuthInfo(fileName(container), "azure-sharekey",
@@ -133,6 +146,10 @@ class AzureAuthTest extends EmulatorTestSupport {
                 .buildClient();
         assertReadWrite(client, newContainer());
         client.close();
+        // A delay without a maximum goes to the SDK as given, which names what is missing.
+        CompositeCloudStorageClientBuilder noMaxDelay = new CompositeCloudStorageClientBuilder()
+                .clientRetryOptions(new ClientRetryOptions(RetryPolicy.EXPONENTIAL, 2, 100, null));
+        assertTrue(assertThrows(IllegalArgumentException.class, noMaxDelay::buildClient).getMessage().contains("maxRetryDelay"));
 
         NullPointerException e = assertThrows(NullPointerException.class,
                 () -> new CompositeCloudStorageClientBuilder().clientRetryOptions(null));

@@ -55,6 +55,10 @@ class AzureBlobFolderOperationsTest extends EmulatorTestSupport {
         assertEquals(List.of("flat/c.txt", "keep/dir/a.txt", "keep/dir/b.log", "keep/dir/sub/c.txt",
                 "keep/dir/sub/deep/d.txt"), blobNames(target));
         assertEquals("dir/sub/c.txt", target.getBlobClient("flat/c.txt").downloadContent().toString());
+
+        BlobContainerClient whole = newContainerClient();
+        CLIENT.copy(url, containerUrl(whole.getBlobContainerName()));
+        assertEquals(blobNames(container), blobNames(whole));
     }
 
     @Test

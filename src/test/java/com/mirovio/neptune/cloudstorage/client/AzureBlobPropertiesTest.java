@@ -92,6 +92,7 @@ class AzureBlobPropertiesTest extends EmulatorTestSupport {
     @Test
     void resolvesPathsAndDirectories() {
         assertEquals(url, CLIENT.getBasePath(url + "dir/data.bin"));
+        assertEquals(url, CLIENT.getBasePath(url + "dir/data.bin?" + CLIENT.generateSASToken(url + "dir/data.bin")));
         assertTrue(CLIENT.isDirectory(url.substring(0, url.length() - 1)));
         assertTrue(CLIENT.isDirectory(url + "dir"));
         assertFalse(CLIENT.isDirectory(url + "dir/data.bin"));

@@ -156,9 +156,13 @@ class AzureBlobTransferTest extends EmulatorTestSupport {
         CLIENT.download(url + "dir", all.toString());
         Path filtered = tmp.resolve("filtered");
         CLIENT.download(url + "dir/", filtered.toString(), options);
+        CLIENT.upload(url + "top.txt", stream("top"), null);
+        Path root = tmp.resolve("root");
+        CLIENT.download(url, root.toString());
 
         assertEquals(List.of("a.txt", "b.log", "sub/c.txt", "sub/deep/d.txt"), localFiles(all));
         assertEquals(List.of("a.txt", "sub/c.txt"), localFiles(filtered));
+        assertEquals(List.of("dir/a.txt", "dir/b.log", "dir/sub/c.txt", "dir/sub/deep/d.txt", "top.txt"), localFiles(root));
     }
 
     private static List<String> localFiles(Path root) throws IOException {

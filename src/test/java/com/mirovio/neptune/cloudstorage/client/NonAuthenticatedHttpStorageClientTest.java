@@ -4,11 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.azure.storage.blob.BlobContainerClient;
 import com.mirovio.neptune.cloudstorage.client.exception.CloudStorageClientException;
 import com.mirovio.neptune.cloudstorage.client.exception.UnsupportedCloudOperationException;
+import com.mirovio.neptune.cloudstorage.client.nonauthhttp.NonAuthenticatedHttpStorageClient;
 import com.mirovio.neptune.cloudstorage.client.nonauthhttp.exception.NonAuthenticatedHttpStorageException;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -23,6 +25,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -122,6 +125,26 @@ class NonAuthenticatedHttpStorageClientTest extends EmulatorTestSupport {
         for (byte[] bytes : List.of(out.toByteArray(), streamed, Files.readAllBytes(file), Files.readAllBytes(withOptions))) {
             assertArrayEqualsData(bytes);
         }
+    }
+
+    @Test
+    void failedCopyToOutputStreamReleasesTheConnection() {
+        String url = base + "/files/data.txt";
+        NonAuthenticatedHttpStorageClient client = new NonAuthenticatedHttpStorageClient();
+        OutputStream failing = new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("disk full");
+            }
+        };
+
+        // The default pool holds two connections per host, so a leak blocks the third request.
+        assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
+            for (int i = 0; i < 3; i++) {
+                assertThrows(CloudStorageClientException.class, () -> client.download(url, failing));
+            }
+            assertEquals(String.valueOf(DATA.length), client.getSize(url));
+        });
     }
 
     private static void assertArrayEqualsData(byte[] bytes) {

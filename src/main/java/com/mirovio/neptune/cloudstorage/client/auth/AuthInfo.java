@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -36,7 +37,7 @@ public class AuthInfo {
 
     /**
      * Equality covers the method name and the whole property map; the loader relies on it to tell
-     * an unchanged file from an edited one. Both fields must be non-null.
+     * an unchanged file from an edited one. Either field may be null, as in a file that lacks it.
      */
     @Override
     public boolean equals(Object obj) {
@@ -47,7 +48,7 @@ public class AuthInfo {
             return false;
         }
         AuthInfo anObject = (AuthInfo) obj;
-        return method.equals(anObject.getMethod()) && getAuthProperties().equals(anObject.getAuthProperties());
+        return Objects.equals(method, anObject.getMethod()) && Objects.equals(getAuthProperties(), anObject.getAuthProperties());
     }
 
     @Override

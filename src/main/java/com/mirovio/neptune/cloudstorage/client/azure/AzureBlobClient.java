@@ -477,9 +477,9 @@ public class AzureBlobClient implements ICloudStorageClient {
         Objects.requireNonNull(fileOperationOptions, FILE_OPERATION_OPTIONS_CANT_BE_NULL);
         BlobClient blobClient = getBlobClient(cloudFilePath);
         Path localPath = Paths.get(localFilePath);
-        // A blob at the path is downloaded as a single file. Anything else is treated as a folder,
-        // and an empty listing downloads nothing.
-        if (Boolean.TRUE.equals(blobClient.exists())) {
+        // A blob at the path is downloaded as a single file. Anything else, a container root
+        // included, is treated as a folder, and an empty listing downloads nothing.
+        if (!blobClient.getBlobName().isEmpty() && Boolean.TRUE.equals(blobClient.exists())) {
             LOGGER.debug("Download file {} from path {}", localFilePath, cloudFilePath);
             blobClient.downloadToFile(localFilePath, overwriteFlag);
         } else {
@@ -488,9 +488,9 @@ public class AzureBlobClient implements ICloudStorageClient {
                 // list files under given folder path and download all files under this folder and replicate the path structure
                 List<String> blobFileNames = listFileName(cloudFilePath, fileOperationOptions);
                 AzureBlobPath azureBlobPath = getAzureBlobPath(cloudFilePath);
-                // The number of names in the folder's blob path, e.g. 2 for "a/b". The helpers use
-                // it to place each blob under the local path.
-                int parentPathDepth = Paths.get(azureBlobPath.getBlobPath()).getNameCount();
+                // The number of names in the folder's blob path, e.g. 2 for "a/b" and 0 for the
+                // container root. The helpers use it to place each blob under the local path.
+                int parentPathDepth = azureBlobPath.getBlobPath().isEmpty() ? 0 : Paths.get(azureBlobPath.getBlobPath()).getNameCount();
                 for (String fileName : blobFileNames) {
                     Path blobPath = Paths.get(fileName);
                     // Local subfolders are created before each download so the target file's
@@ -603,8 +603,11 @@ public class AzureBlobClient implements ICloudStorageClient {
      * @return true is exists, otherwise false
      */
     boolean isBlobExist(AzureBlobPath azureBlobPath) {
-        // A path with its own SAS is checked with a client built from that SAS. Otherwise the
-        // pooled client with configured auth is used.
+        // A container root is no blob. A path with its own SAS is checked with a client built from
+        // that SAS. Otherwise the pooled client with configured auth is used.
+        if (azureBlobPath.getBlobPath().isEmpty()) {
+            return false;
+        }
         if(Strings.isNullOrEmpty(azureBlobPath.getSasQueryString())) {
             return Boolean.TRUE.equals(getBlobClient(azureBlobPath.getRawPath()).exists());
         }
@@ -633,8 +636,9 @@ public class AzureBlobClient implements ICloudStorageClient {
         // replicate the path structure to destination path
         AzureBlobPath fromAzureBlobFolderPath = getAzureBlobPath(fromCloudFilePath);
         // The depth and last name of the source folder let the helper rebuild each file's path
-        // under the destination. For blob path "a/b" the depth is 2 and the folder name is "b".
-        int parentPathDepth = Paths.get(fromAzureBlobFolderPath.getBlobPath()).getNameCount();
+        // under the destination. For blob path "a/b" the depth is 2 and the folder name is "b"; the
+        // container root has depth 0.
+        int parentPathDepth = fromAzureBlobFolderPath.getBlobPath().isEmpty() ? 0 : Paths.get(fromAzureBlobFolderPath.getBlobPath()).getNameCount();
         String fromFolderName = Paths.get(fromAzureBlobFolderPath.getBlobPath()).getFileName().toString();
         LOGGER.debug("Copy cloud folder from {} to {}", fromCloudFilePath, toCloudFilePath);
         //If from azure blob path sastoken is set we will use that otherwise it needs to generate

@@ -153,9 +153,9 @@ public class AzureBlobClientHelper {
     public void createFolders(Path localPath, int fileRootDepth, String cloudFilePath) {
         Path blobParentPath = Paths.get(cloudFilePath).getParent();
         // Blob "dir/x/y.txt" with depth 1 creates localPath/x; when depth equals the parent's name
-        // count, localPath itself is used.
+        // count, or the blob has no parent, localPath itself is used.
         Path folderPath = Paths.get(localPath.toString(),
-                fileRootDepth == blobParentPath.getNameCount() ? "" : blobParentPath.subpath(fileRootDepth, blobParentPath.getNameCount()).toString());
+                Objects.isNull(blobParentPath) || fileRootDepth == blobParentPath.getNameCount() ? "" : blobParentPath.subpath(fileRootDepth, blobParentPath.getNameCount()).toString());
         try {
             // A symbolic link at this path counts as existing and is not followed.
             if (!Files.exists(folderPath, LinkOption.NOFOLLOW_LINKS)) {

@@ -31,9 +31,9 @@ public class AzureBlobPathResolver {
         azureBlobPath.setRawPath(blobUrl.toUrl().toString());
         azureBlobPath.setAccountName(blobUrl.getAccountName());
         azureBlobPath.setContainerName(blobUrl.getBlobContainerName());
-        // The container path is the URL minus the encoded blob name, e.g. ".../c/dir/f.txt" gives
-        // ".../c/".
-        azureBlobPath.setContainerPath(StringUtils.removeEnd(azureBlobPath.getRawPath(), Utility.urlEncode(blobUrl.getBlobName())));
+        // The container path is the URL minus any SAS query and the encoded blob name, e.g.
+        // ".../c/dir/f.txt?sv=..." gives ".../c/".
+        azureBlobPath.setContainerPath(StringUtils.removeEnd(StringUtils.substringBefore(azureBlobPath.getRawPath(), "?"), Utility.urlEncode(blobUrl.getBlobName())));
 
         String blobName = blobUrl.getBlobName();
         // Blob names with '#' or '%' are kept encoded so they can be put back into a URL.

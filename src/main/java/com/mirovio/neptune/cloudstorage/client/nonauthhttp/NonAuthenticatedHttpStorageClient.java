@@ -123,10 +123,9 @@ public class NonAuthenticatedHttpStorageClient implements ICloudStorageClient {
 
     @Override
     public void download(String cloudFilePath, OutputStream os) {
-        try {
-            // Only IOException is wrapped here; runtime failures from the request, such as a 404,
-            // pass through as thrown.
-            InputStream inputStream = getContentAsInputStream(cloudFilePath);
+        // Only IOException is wrapped here; runtime failures from the request, such as a 404,
+        // pass through as thrown. Closing the body releases the connection, also when the copy fails.
+        try (InputStream inputStream = getContentAsInputStream(cloudFilePath)) {
             ByteStreams.copy(inputStream, os);
         } catch (IOException e) {
             throw new CloudStorageClientException("Fail to write content to OutputStream", e);

@@ -62,9 +62,9 @@ public class ClientRetryOptions {
     /**
      * Gives the maximum retry delay.
      *
-     * @return maximum retry delay
+     * @return maximum retry delay, or null when none was given
      */
-    public long getMaxRetryDelay() {
+    public Long getMaxRetryDelay() {
         return maxRetryDelay;
     }
 }
