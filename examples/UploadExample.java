@@ -48,7 +48,5 @@ public class UploadExample {
         System.out.println("Downloaded " + cloudFile + " to " + downloaded + " (" + Files.size(downloaded) + " bytes)");
 
         client.close();
-        // AuthInfoLoader's refresh thread is not a daemon, so the example exits explicitly.
-        System.exit(0);
     }
 }

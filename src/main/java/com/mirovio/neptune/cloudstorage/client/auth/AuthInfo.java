@@ -53,14 +53,14 @@ public class AuthInfo {
 
     @Override
     public int hashCode() {
-        // Combines every entry's key and value hashes with the method hash, so equal objects give
-        // equal results.
+        // Adds every entry's key and value hashes to the method hash, so equal objects give equal
+        // results whatever the order of their entries.
         int result = method.hashCode();
 
         Set entries = authProperties.entrySet();
         for (Iterator iter = entries.iterator(); iter.hasNext(); ) {
             Map.Entry entry = (Map.Entry) iter.next();
-            result = 17 * result + (entry.getKey().hashCode())  + (entry.getValue().hashCode());
+            result = result + (entry.getKey().hashCode())  + (entry.getValue().hashCode());
         }
         return result;
     }

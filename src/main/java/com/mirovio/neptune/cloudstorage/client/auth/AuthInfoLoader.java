@@ -4,14 +4,14 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -46,12 +46,19 @@ public class AuthInfoLoader {
     /**
      * Keyed by bare file name, not by path, so getAuthInfo expects the file name as the target.
      */
-    private static Map<String/* filename */, AuthInfo> authInfoCache = new HashMap<>();
+    private static Map<String/* filename */, AuthInfo> authInfoCache = new ConcurrentHashMap<>();
 
-    private static List<IAuthInfoUpdateListener> listenerList = new ArrayList<>();
+    private static List<IAuthInfoUpdateListener> listenerList = new CopyOnWriteArrayList<>();
 
+    /**
+     * Its thread is a daemon, so it does not keep the JVM from exiting.
+     */
     private static ScheduledExecutorService executorService =
-            Executors.newSingleThreadScheduledExecutor(r -> new Thread(r, "auth-info-loader"));
+            Executors.newSingleThreadScheduledExecutor(r -> {
+                Thread thread = new Thread(r, "auth-info-loader");
+                thread.setDaemon(true);
+                return thread;
+            });
 
     private static AuthInfoLoader authInfoLoader;
 
@@ -95,9 +102,10 @@ public class AuthInfoLoader {
         LOGGER.debug("{} Reload at {}", Thread.currentThread().getName(), new Date());
 
         File dir = new File(CONF_FILE_PATH);
-        // With no folder, every cached entry is dropped and each listener is told of the removal.
-        if (!dir.exists()) {
-            LOGGER.warn("{} is not exists.", CONF_FILE_PATH);
+        // With no readable folder, every cached entry is dropped and each listener is told of the
+        // removal.
+        if (!dir.isDirectory() || !dir.canRead()) {
+            LOGGER.warn("{} is not a readable folder.", CONF_FILE_PATH);
             cleanDeletedAuthInfoInCache(Collections.emptyList());
             return;
         }
@@ -183,7 +191,7 @@ public class AuthInfoLoader {
             try {
                 consumer.accept(i);
             } catch (Exception e) {
-                LOGGER.error("Fail to notify IAuthInfoUpdateListener [{}].", i);
+                LOGGER.error("Fail to notify IAuthInfoUpdateListener [{}].", i, e);
             }
         };
     }

@@ -1055,20 +1055,20 @@ public class AzureBlobClient implements ICloudStorageClient {
         String fullKey = buildAuthInfoKey(azureBlobPath.getAccountName(), azureBlobPath.getContainerName());
         String containerClientAccountKey = azureBlobPath.getAccountName();
 
-        AuthInfo authInfo = authInfoLoader.getAuthInfo(fullKey);
-
-        if (authInfo == null) {
-            authInfo = authInfoLoader.getAuthInfo(containerClientAccountKey);
-        }
-        if (authInfo == null) {
-            LOGGER.warn("no valid auth info found when getting service client for path:{}", azureBlobPath.getRawPath());
-        }
-
         // The read lock lets lookups run side by side. It only shuts out the listener's eviction,
         // which holds the write lock, so no client is inserted while matching keys are being
-        // removed.
+        // removed, and none built from auth info read before an eviction is inserted after it.
         containerClientPoolReadLock.lock();
         try {
+            AuthInfo authInfo = authInfoLoader.getAuthInfo(fullKey);
+
+            if (authInfo == null) {
+                authInfo = authInfoLoader.getAuthInfo(containerClientAccountKey);
+            }
+            if (authInfo == null) {
+                LOGGER.warn("no valid auth info found when getting service client for path:{}", azureBlobPath.getRawPath());
+            }
+
             // The factory argument is evaluated on every call, before putIfAbsent runs. The map
             // keeps whichever client was stored first for the key, and get returns that one.
             containerClientPool.putIfAbsent(fullKey, AuthBlobClientFactory.buildAuthBlobContainerClient(azureBlobPath, authInfo, requestRetryOptions));
@@ -1101,19 +1101,19 @@ public class AzureBlobClient implements ICloudStorageClient {
         String fullKey = buildAuthInfoKey(azureBlobPath.getAccountName(), azureBlobPath.getContainerName());
         String serviceClientAccountKey = azureBlobPath.getAccountName();
 
-        AuthInfo authInfo = authInfoLoader.getAuthInfo(fullKey);
-
-        if (authInfo == null) {
-            authInfo = authInfoLoader.getAuthInfo(serviceClientAccountKey);
-        }
-        if (authInfo == null) {
-            LOGGER.warn("no valid auth info found when getting service client for path:{}", azureBlobPath.getRawPath());
-        }
-
-        // As for container clients, the read lock only shuts out eviction. The factory runs on
-        // each call, and the first stored client is kept.
+        // As for container clients, the read lock, taken before auth info is read, only shuts out
+        // eviction. The factory runs on each call, and the first stored client is kept.
         serviceClientPoolReadLock.lock();
         try {
+            AuthInfo authInfo = authInfoLoader.getAuthInfo(fullKey);
+
+            if (authInfo == null) {
+                authInfo = authInfoLoader.getAuthInfo(serviceClientAccountKey);
+            }
+            if (authInfo == null) {
+                LOGGER.warn("no valid auth info found when getting service client for path:{}", azureBlobPath.getRawPath());
+            }
+
             serviceClientPool.putIfAbsent(fullKey, AuthBlobClientFactory.buildAuthBlobServiceClient(azureBlobPath, authInfo, requestRetryOptions));
             return serviceClientPool.get(fullKey);
         } finally {

@@ -77,7 +77,7 @@ public class AzureBlobClientHelper {
         fileProperties.put("size", String.valueOf(blobItemProperties.getContentLength()));
         fileProperties.put("contentMd5", md5ToText(blobItemProperties.getContentMd5()));
         fileProperties.put("lastAccessedTime", String.valueOf(Objects.nonNull(
-                blobItemProperties.getLastAccessedTime()) ? Long.valueOf(blobItemProperties.getLastAccessedTime().toEpochSecond()) : null));
+                blobItemProperties.getLastAccessedTime()) ? blobItemProperties.getLastAccessedTime().toEpochSecond() : ""));
         // Listed items always get an empty expiry.
         fileProperties.put("expiresOn", "");
 
