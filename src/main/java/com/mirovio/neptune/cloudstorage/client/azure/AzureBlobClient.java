@@ -31,6 +31,7 @@ import com.mirovio.neptune.cloudstorage.client.ICloudFile;
 import com.mirovio.neptune.cloudstorage.client.ICloudStorageClient;
 import com.mirovio.neptune.cloudstorage.client.TransferOptions;
 import com.mirovio.neptune.cloudstorage.client.auth.AuthInfo;
+import com.mirovio.neptune.cloudstorage.client.auth.AuthInfoConstants;
 import com.mirovio.neptune.cloudstorage.client.auth.AuthInfoLoader;
 import com.mirovio.neptune.cloudstorage.client.auth.AuthMethod;
 import com.mirovio.neptune.cloudstorage.client.auth.IAuthInfoUpdateListener;
@@ -699,11 +700,11 @@ public class AzureBlobClient implements ICloudStorageClient {
             return azureBlobPath.getSasQueryString();
         }
         //direct use sas token to check exist
-        String sasToken = getConfiguredSasToken(azureBlobPath, "token1");
+        String sasToken = getConfiguredSasToken(azureBlobPath, AuthInfoConstants.AUTH_AZURE_SAS_KEY_TOKEN1);
         if (isBlobExistsBySasToken(sasToken, azureBlobPath)) {
             return sasToken;
         }
-        sasToken = getConfiguredSasToken(azureBlobPath, "token2");
+        sasToken = getConfiguredSasToken(azureBlobPath, AuthInfoConstants.AUTH_AZURE_SAS_KEY_TOKEN2);
         if (isBlobExistsBySasToken(sasToken, azureBlobPath)) {
             return sasToken;
         }
@@ -949,8 +950,8 @@ public class AzureBlobClient implements ICloudStorageClient {
         // The emulator prefix gains a trailing "/" once and keeps it, so only paths under the
         // emulator root match. Otherwise any path containing the public endpoint name qualifies.
         if (StringUtils.isNotEmpty(azureEmulator)) {
-            if (!azureEmulator.endsWith("/")) {
-                azureEmulator += "/";
+            if (!azureEmulator.endsWith(PATH_SEPARATOR)) {
+                azureEmulator += PATH_SEPARATOR;
             }
             if (cloudFilePath.startsWith(azureEmulator)) {
                 return true;
@@ -1167,7 +1168,7 @@ public class AzureBlobClient implements ICloudStorageClient {
                 // or the key plus "." lets an account-level change evict every container of that
                 // account. For key "acct", "acct.media" is evicted but "acct2.media" is not.
                 containerClientPool.keySet().stream()
-                        .filter(k -> k.equals(key) || k.startsWith(key + "."))
+                        .filter(k -> k.equals(key) || k.startsWith(key + AuthInfoLoader.SEPARATOR))
                         .forEach(k -> containerClientPool.remove(k));
             } finally {
                 containerClientPoolWriteLock.unlock();
@@ -1178,7 +1179,7 @@ public class AzureBlobClient implements ICloudStorageClient {
             try {
                 // Same key rule as for container clients.
                 serviceClientPool.keySet().stream()
-                        .filter(k -> k.equals(key) || k.startsWith(key + "."))
+                        .filter(k -> k.equals(key) || k.startsWith(key + AuthInfoLoader.SEPARATOR))
                         .forEach(k -> serviceClientPool.remove(k));
             } finally {
                 serviceClientPoolWriteLock.unlock();

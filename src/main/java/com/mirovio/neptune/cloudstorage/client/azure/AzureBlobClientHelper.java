@@ -5,6 +5,7 @@ import com.azure.storage.blob.models.BlobItemProperties;
 import com.azure.storage.blob.models.BlobProperties;
 import com.azure.storage.common.Utility;
 import com.google.common.collect.Maps;
+import com.mirovio.neptune.cloudstorage.client.CloudFileConstants;
 import com.mirovio.neptune.cloudstorage.client.azure.model.AzureBlobFile;
 import com.mirovio.neptune.cloudstorage.client.exception.CloudStorageClientException;
 
@@ -39,13 +40,13 @@ public class AzureBlobClientHelper {
     public Map<String, String> buildFileProperties(BlobProperties blobProperties) {
         Map<String, String> fileProperties = Maps.newHashMap();
         // Times are epoch seconds; an absent last-access or expiry time becomes an empty string.
-        fileProperties.put("creationTime", String.valueOf(blobProperties.getCreationTime().toEpochSecond()));
-        fileProperties.put("lastModified", String.valueOf(blobProperties.getLastModified().toEpochSecond()));
-        fileProperties.put("size", String.valueOf(blobProperties.getBlobSize()));
-        fileProperties.put("contentMd5", md5ToText(blobProperties.getContentMd5()));
-        fileProperties.put("lastAccessedTime", String.valueOf(
+        fileProperties.put(CloudFileConstants.PROPERTY_KEY_CREATION_TIME, String.valueOf(blobProperties.getCreationTime().toEpochSecond()));
+        fileProperties.put(CloudFileConstants.PROPERTY_KEY_LAST_MODIFIED, String.valueOf(blobProperties.getLastModified().toEpochSecond()));
+        fileProperties.put(CloudFileConstants.PROPERTY_KEY_SIZE, String.valueOf(blobProperties.getBlobSize()));
+        fileProperties.put(CloudFileConstants.PROPERTY_KEY_CONTENT_MD5, md5ToText(blobProperties.getContentMd5()));
+        fileProperties.put(CloudFileConstants.PROPERTY_KEY_LAST_ACCESSED_TIME, String.valueOf(
                 Objects.nonNull(blobProperties.getLastAccessedTime()) ? blobProperties.getLastAccessedTime().toEpochSecond() : ""));
-        fileProperties.put("expiresOn", String.valueOf(
+        fileProperties.put(CloudFileConstants.PROPERTY_KEY_EXPIRES_ON, String.valueOf(
                 Objects.nonNull(blobProperties.getExpiresOn()) ? blobProperties.getExpiresOn().toEpochSecond() : ""));
 
         return fileProperties;
@@ -72,14 +73,14 @@ public class AzureBlobClientHelper {
      */
     public Map<String, String> buildFileProperties(BlobItemProperties blobItemProperties) {
         Map<String, String> fileProperties = Maps.newHashMap();
-        fileProperties.put("creationTime", String.valueOf(blobItemProperties.getCreationTime().toEpochSecond()));
-        fileProperties.put("lastModified", String.valueOf(blobItemProperties.getLastModified().toEpochSecond()));
-        fileProperties.put("size", String.valueOf(blobItemProperties.getContentLength()));
-        fileProperties.put("contentMd5", md5ToText(blobItemProperties.getContentMd5()));
-        fileProperties.put("lastAccessedTime", String.valueOf(Objects.nonNull(
+        fileProperties.put(CloudFileConstants.PROPERTY_KEY_CREATION_TIME, String.valueOf(blobItemProperties.getCreationTime().toEpochSecond()));
+        fileProperties.put(CloudFileConstants.PROPERTY_KEY_LAST_MODIFIED, String.valueOf(blobItemProperties.getLastModified().toEpochSecond()));
+        fileProperties.put(CloudFileConstants.PROPERTY_KEY_SIZE, String.valueOf(blobItemProperties.getContentLength()));
+        fileProperties.put(CloudFileConstants.PROPERTY_KEY_CONTENT_MD5, md5ToText(blobItemProperties.getContentMd5()));
+        fileProperties.put(CloudFileConstants.PROPERTY_KEY_LAST_ACCESSED_TIME, String.valueOf(Objects.nonNull(
                 blobItemProperties.getLastAccessedTime()) ? blobItemProperties.getLastAccessedTime().toEpochSecond() : ""));
         // Listed items always get an empty expiry.
-        fileProperties.put("expiresOn", "");
+        fileProperties.put(CloudFileConstants.PROPERTY_KEY_EXPIRES_ON, "");
 
         return fileProperties;
     }

@@ -16,6 +16,7 @@ import com.azure.storage.common.StorageSharedKeyCredential;
 import com.azure.storage.common.policy.RequestRetryOptions;
 import com.google.common.base.Strings;
 import com.mirovio.neptune.cloudstorage.client.auth.AuthInfo;
+import com.mirovio.neptune.cloudstorage.client.auth.AuthInfoConstants;
 import com.mirovio.neptune.cloudstorage.client.auth.AuthMethod;
 import com.mirovio.neptune.cloudstorage.client.azure.AzureBlobPath;
 import com.mirovio.neptune.cloudstorage.client.exception.CloudStorageClientException;
@@ -151,21 +152,21 @@ public class AuthBlobClientFactory {
                                                                      final RequestRetryOptions retryOptions) {
     LOGGER.debug("use sas auth info found for {}.{}",
         azureBlobPath.getAccountName(), azureBlobPath.getContainerName());
-    Objects.requireNonNull(authInfo.getAuthProperties().get("token1"),
-        String.format("SAS key %s is not defined for azure-sas", "token1"));
+    Objects.requireNonNull(authInfo.getAuthProperties().get(AuthInfoConstants.AUTH_AZURE_SAS_KEY_TOKEN1),
+        String.format("SAS key %s is not defined for azure-sas", AuthInfoConstants.AUTH_AZURE_SAS_KEY_TOKEN1));
     BlobContainerClient blobContainerClient = getSasCredentialBlobContainerClient(
-        azureBlobPath, new AzureSasCredential(authInfo.getAuthProperties().get("token1")), retryOptions);
+        azureBlobPath, new AzureSasCredential(authInfo.getAuthProperties().get(AuthInfoConstants.AUTH_AZURE_SAS_KEY_TOKEN1)), retryOptions);
     try {
       // Probe: the exists() call makes one authorized request, so a rejected token fails here as a
       // BlobStorageException instead of on first use. The boolean result is ignored.
       blobContainerClient.getBlobClient("fake-blob-for-checking-container-client-authorize").exists();
     } catch (BlobStorageException blobStorageException) {
       if (blobStorageException.getStatusCode() == HTTP_CODE_FORBIDDEN
-          && Objects.nonNull(authInfo.getAuthProperties().get("token2"))) {
+          && Objects.nonNull(authInfo.getAuthProperties().get(AuthInfoConstants.AUTH_AZURE_SAS_KEY_TOKEN2))) {
         LOGGER.debug("sas authentication {}.{} failed, try secondary sas token",
             azureBlobPath.getAccountName(), azureBlobPath.getContainerName());
         blobContainerClient = getSasCredentialBlobContainerClient(
-            azureBlobPath, new AzureSasCredential(authInfo.getAuthProperties().get("token2")), retryOptions);
+            azureBlobPath, new AzureSasCredential(authInfo.getAuthProperties().get(AuthInfoConstants.AUTH_AZURE_SAS_KEY_TOKEN2)), retryOptions);
       } else {
         // A non-403 failure, or a 403 with no token2, is rethrown wrapped, so callers never see
         // the raw BlobStorageException.
@@ -184,21 +185,21 @@ public class AuthBlobClientFactory {
                                                                  final RequestRetryOptions retryOptions) {
     LOGGER.debug("use sas auth info found for {}.{}",
         azureBlobPath.getAccountName(), azureBlobPath.getContainerName());
-    Objects.requireNonNull(authInfo.getAuthProperties().get("token1"),
-        String.format("SAS key %s is not defined for azure-sas", "token1"));
+    Objects.requireNonNull(authInfo.getAuthProperties().get(AuthInfoConstants.AUTH_AZURE_SAS_KEY_TOKEN1),
+        String.format("SAS key %s is not defined for azure-sas", AuthInfoConstants.AUTH_AZURE_SAS_KEY_TOKEN1));
     BlobServiceClient blobServiceClient = getSasCredentialBlobServiceClient(
-        azureBlobPath, new AzureSasCredential(authInfo.getAuthProperties().get("token1")), retryOptions);
+        azureBlobPath, new AzureSasCredential(authInfo.getAuthProperties().get(AuthInfoConstants.AUTH_AZURE_SAS_KEY_TOKEN1)), retryOptions);
     // test for validate credential
     try {
       // Here the probe name is used as a container name, not a blob name.
       blobServiceClient.getBlobContainerClient("fake-blob-for-checking-container-client-authorize").exists();
     } catch (BlobStorageException blobStorageException) {
       if (blobStorageException.getStatusCode() == HTTP_CODE_FORBIDDEN
-          && Objects.nonNull(authInfo.getAuthProperties().get("token2"))) {
+          && Objects.nonNull(authInfo.getAuthProperties().get(AuthInfoConstants.AUTH_AZURE_SAS_KEY_TOKEN2))) {
         LOGGER.debug("sas authentication {}.{} failed, try secondary sas token",
             azureBlobPath.getAccountName(), azureBlobPath.getContainerName());
         blobServiceClient = getSasCredentialBlobServiceClient(
-            azureBlobPath, new AzureSasCredential(authInfo.getAuthProperties().get("token2")), retryOptions);
+            azureBlobPath, new AzureSasCredential(authInfo.getAuthProperties().get(AuthInfoConstants.AUTH_AZURE_SAS_KEY_TOKEN2)), retryOptions);
       } else {
         throw new CloudStorageClientException(blobStorageException);
       }
@@ -253,13 +254,13 @@ public class AuthBlobClientFactory {
                                                                       final RequestRetryOptions retryOptions) {
     LOGGER.debug("Use share key auth info found for {}.{}",
         azureBlobPath.getAccountName(), azureBlobPath.getContainerName());
-    Objects.requireNonNull(authInfo.getAuthProperties().get("account_key1"),
+    Objects.requireNonNull(authInfo.getAuthProperties().get(AuthInfoConstants.AUTH_AZURE_SHAREKEY_KEY_ACCOUNT_KEY1),
         String.format("Shared key authentication key %s is not defined for azure-sharekey",
-            "account_key1"));
+            AuthInfoConstants.AUTH_AZURE_SHAREKEY_KEY_ACCOUNT_KEY1));
     BlobServiceClient blobServiceClient = getStorageSharedKeyCredentialBlobServiceClient(
         azureBlobPath,
         new StorageSharedKeyCredential(azureBlobPath.getAccountName(),
-            authInfo.getAuthProperties().get("account_key1")),
+            authInfo.getAuthProperties().get(AuthInfoConstants.AUTH_AZURE_SHAREKEY_KEY_ACCOUNT_KEY1)),
         retryOptions);
     // test for validate credential
     try {
@@ -268,13 +269,13 @@ public class AuthBlobClientFactory {
       blobServiceClient.getProperties();
     } catch (BlobStorageException blobStorageException) {
       if (blobStorageException.getStatusCode() == HTTP_CODE_FORBIDDEN
-          && Objects.nonNull(authInfo.getAuthProperties().get("account_key2"))) {
+          && Objects.nonNull(authInfo.getAuthProperties().get(AuthInfoConstants.AUTH_AZURE_SHAREKEY_KEY_ACCOUNT_KEY2))) {
         LOGGER.debug("shared key authentication fail  for {}.{}, try secondary share key",
             azureBlobPath.getAccountName(), azureBlobPath.getContainerName());
         blobServiceClient = getStorageSharedKeyCredentialBlobServiceClient(
             azureBlobPath,
             new StorageSharedKeyCredential(azureBlobPath.getAccountName(),
-                authInfo.getAuthProperties().get("account_key2")),
+                authInfo.getAuthProperties().get(AuthInfoConstants.AUTH_AZURE_SHAREKEY_KEY_ACCOUNT_KEY2)),
             retryOptions);
       } else {
         throw new CloudStorageClientException(blobStorageException);
@@ -288,13 +289,13 @@ public class AuthBlobClientFactory {
                                                                           final RequestRetryOptions retryOptions) {
     LOGGER.debug("Use share key auth info found for {}.{}",
         azureBlobPath.getAccountName(), azureBlobPath.getContainerName());
-    Objects.requireNonNull(authInfo.getAuthProperties().get("account_key1"),
+    Objects.requireNonNull(authInfo.getAuthProperties().get(AuthInfoConstants.AUTH_AZURE_SHAREKEY_KEY_ACCOUNT_KEY1),
         String.format("Shared key authentication key %s is not defined for azure-sharekey",
-            "account_key1"));
+            AuthInfoConstants.AUTH_AZURE_SHAREKEY_KEY_ACCOUNT_KEY1));
     BlobContainerClient blobContainerClient = getStorageSharedKeyCredentialBlobContainerClient(
         azureBlobPath,
         new StorageSharedKeyCredential(azureBlobPath.getAccountName(),
-            authInfo.getAuthProperties().get("account_key1")),
+            authInfo.getAuthProperties().get(AuthInfoConstants.AUTH_AZURE_SHAREKEY_KEY_ACCOUNT_KEY1)),
         retryOptions);
     // test for validate credential
     try {
@@ -303,13 +304,13 @@ public class AuthBlobClientFactory {
       blobContainerClient.exists();
     } catch (BlobStorageException blobStorageException) {
       if (blobStorageException.getStatusCode() == HTTP_CODE_FORBIDDEN
-          && Objects.nonNull(authInfo.getAuthProperties().get("account_key2"))) {
+          && Objects.nonNull(authInfo.getAuthProperties().get(AuthInfoConstants.AUTH_AZURE_SHAREKEY_KEY_ACCOUNT_KEY2))) {
         LOGGER.debug("shared key authentication fail  for {}.{}, try secondary share key",
             azureBlobPath.getAccountName(), azureBlobPath.getContainerName());
         blobContainerClient = getStorageSharedKeyCredentialBlobContainerClient(
             azureBlobPath,
             new StorageSharedKeyCredential(azureBlobPath.getAccountName(),
-                authInfo.getAuthProperties().get("account_key2")),
+                authInfo.getAuthProperties().get(AuthInfoConstants.AUTH_AZURE_SHAREKEY_KEY_ACCOUNT_KEY2)),
             retryOptions);
       } else {
         throw new CloudStorageClientException(blobStorageException);
@@ -349,18 +350,18 @@ public class AuthBlobClientFactory {
                                                                      final RequestRetryOptions retryOptions) {
     LOGGER.debug("found AAD auth info found for {}.{}, client_id:{},tenant_id:{}",
         azureBlobPath.getAccountName(), azureBlobPath.getContainerName(),
-        authInfo.getAuthProperties().get("client_Id"),
-        authInfo.getAuthProperties().get("tenant_id"));
-    Objects.requireNonNull(authInfo.getAuthProperties().get("client_Id"),
+        authInfo.getAuthProperties().get(AuthInfoConstants.AUTH_AZURE_AAD_KEY_CLIENT_ID),
+        authInfo.getAuthProperties().get(AuthInfoConstants.AUTH_AZURE_AAD_KEY_TENANT_ID));
+    Objects.requireNonNull(authInfo.getAuthProperties().get(AuthInfoConstants.AUTH_AZURE_AAD_KEY_CLIENT_ID),
         String.format("Azure AD authentication key %s is not defined for azure-ad",
-            "client_Id"));
+            AuthInfoConstants.AUTH_AZURE_AAD_KEY_CLIENT_ID));
     ManagedIdentityCredential managedIdentityCredential = new ManagedIdentityCredentialBuilder()
-        .clientId(authInfo.getAuthProperties().get("client_Id"))
+        .clientId(authInfo.getAuthProperties().get(AuthInfoConstants.AUTH_AZURE_AAD_KEY_CLIENT_ID))
         .build();
     ClientSecretCredential secondServicePrincipal = new ClientSecretCredentialBuilder().
-        clientId(authInfo.getAuthProperties().get("client_Id"))
-        .clientSecret(authInfo.getAuthProperties().get("client_secret"))
-        .tenantId(authInfo.getAuthProperties().get("tenant_id"))
+        clientId(authInfo.getAuthProperties().get(AuthInfoConstants.AUTH_AZURE_AAD_KEY_CLIENT_ID))
+        .clientSecret(authInfo.getAuthProperties().get(AuthInfoConstants.AUTH_AZURE_AAD_KEY_CLIENT_SECRET))
+        .tenantId(authInfo.getAuthProperties().get(AuthInfoConstants.AUTH_AZURE_AAD_KEY_TENANT_ID))
         .build();
     // addLast keeps insertion order. Swapping these calls changes which identity is used when both
     // are available.
@@ -385,18 +386,18 @@ public class AuthBlobClientFactory {
                                                                  final RequestRetryOptions retryOptions) {
     LOGGER.debug("found AAD auth info found for {}.{}, client_id:{},tenant_id:{}",
         azureBlobPath.getAccountName(), azureBlobPath.getContainerName(),
-        authInfo.getAuthProperties().get("client_Id"),
-        authInfo.getAuthProperties().get("tenant_id"));
-    Objects.requireNonNull(authInfo.getAuthProperties().get("client_Id"),
+        authInfo.getAuthProperties().get(AuthInfoConstants.AUTH_AZURE_AAD_KEY_CLIENT_ID),
+        authInfo.getAuthProperties().get(AuthInfoConstants.AUTH_AZURE_AAD_KEY_TENANT_ID));
+    Objects.requireNonNull(authInfo.getAuthProperties().get(AuthInfoConstants.AUTH_AZURE_AAD_KEY_CLIENT_ID),
         String.format("Azure AD authentication key %s is not defined for azure-ad",
-            "client_Id"));
+            AuthInfoConstants.AUTH_AZURE_AAD_KEY_CLIENT_ID));
     ManagedIdentityCredential managedIdentityCredential = new ManagedIdentityCredentialBuilder()
-        .clientId(authInfo.getAuthProperties().get("client_Id"))
+        .clientId(authInfo.getAuthProperties().get(AuthInfoConstants.AUTH_AZURE_AAD_KEY_CLIENT_ID))
         .build();
     ClientSecretCredential secondServicePrincipal = new ClientSecretCredentialBuilder().
-        clientId(authInfo.getAuthProperties().get("client_Id"))
-        .clientSecret(authInfo.getAuthProperties().get("client_secret"))
-        .tenantId(authInfo.getAuthProperties().get("tenant_id"))
+        clientId(authInfo.getAuthProperties().get(AuthInfoConstants.AUTH_AZURE_AAD_KEY_CLIENT_ID))
+        .clientSecret(authInfo.getAuthProperties().get(AuthInfoConstants.AUTH_AZURE_AAD_KEY_CLIENT_SECRET))
+        .tenantId(authInfo.getAuthProperties().get(AuthInfoConstants.AUTH_AZURE_AAD_KEY_TENANT_ID))
         .build();
     ChainedTokenCredential credentialChain = new ChainedTokenCredentialBuilder()
         .addLast(managedIdentityCredential)

@@ -8,6 +8,7 @@ import com.azure.storage.blob.sas.BlobSasPermission;
 import com.azure.storage.blob.sas.BlobServiceSasSignatureValues;
 import com.azure.storage.common.sas.SasProtocol;
 import com.mirovio.neptune.cloudstorage.client.auth.AuthInfo;
+import com.mirovio.neptune.cloudstorage.client.auth.AuthInfoConstants;
 import com.mirovio.neptune.cloudstorage.client.auth.AuthMethod;
 
 import java.time.OffsetDateTime;
@@ -46,7 +47,7 @@ public class AzureBlobSasTokenFactory {
     if (AuthMethod.getAuthMethod(authInfo.getMethod()) == AuthMethod.AZURE_SAS) {
       // For SAS auth the configured token1 is returned as is, without the permissions or expiry
       // above. Neither client is used, so both may be null.
-      sasToken = authInfo.getAuthProperties().get("token1");
+      sasToken = authInfo.getAuthProperties().get(AuthInfoConstants.AUTH_AZURE_SAS_KEY_TOKEN1);
     }
     if (AuthMethod.getAuthMethod(authInfo.getMethod()) == AuthMethod.AZURE_AD) {
       Objects.requireNonNull(blobServiceClient, "blob service client is required for generate sas by AAD");
@@ -91,7 +92,7 @@ public class AzureBlobSasTokenFactory {
         .setListPermission(true);
     OffsetDateTime keyExpiry = OffsetDateTime.now().plusDays(sasExpiryOffsetInDays);
     if (AuthMethod.getAuthMethod(authInfo.getMethod()) == AuthMethod.AZURE_SAS) {
-      sasToken = authInfo.getAuthProperties().get("token1");
+      sasToken = authInfo.getAuthProperties().get(AuthInfoConstants.AUTH_AZURE_SAS_KEY_TOKEN1);
     }
     if (AuthMethod.getAuthMethod(authInfo.getMethod()) == AuthMethod.AZURE_AD) {
       Objects.requireNonNull(blobServiceClient, "blob service client is required for " +
