@@ -2,10 +2,8 @@ package com.mirovio.neptune.cloudstorage.client.auth;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 
-import java.util.Iterator;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 
 /**
  * cloud auth information
@@ -57,10 +55,8 @@ public class AuthInfo {
         // results whatever the order of their entries.
         int result = method.hashCode();
 
-        Set entries = authProperties.entrySet();
-        for (Iterator iter = entries.iterator(); iter.hasNext(); ) {
-            Map.Entry entry = (Map.Entry) iter.next();
-            result = result + (entry.getKey().hashCode())  + (entry.getValue().hashCode());
+        for (Map.Entry<String, String> entry : authProperties.entrySet()) {
+            result = result + entry.getKey().hashCode() + entry.getValue().hashCode();
         }
         return result;
     }

@@ -427,7 +427,7 @@ public class AzureBlobClient implements ICloudStorageClient {
 
     private boolean isFileAccept(FileOperationOptions fileOperationOptions, File f) {
         // A missing local filter accepts every file.
-        return !Objects.nonNull(fileOperationOptions.getLocalFileFilter()) || fileOperationOptions.getLocalFileFilter().accept(f);
+        return Objects.isNull(fileOperationOptions.getLocalFileFilter()) || fileOperationOptions.getLocalFileFilter().accept(f);
     }
 
     @Override
@@ -532,12 +532,12 @@ public class AzureBlobClient implements ICloudStorageClient {
             if (isBlobExist(fromBlobPath)) {
                 BlockBlobClient toBlobClient = getBlobClient(toCloudFilePath).getBlockBlobClient();
                 LOGGER.debug("Copy cloud file from {} to {}", fromCloudFilePath, toCloudFilePath);
-                String fromCloudFileUrl = null;
+                String fromCloudFileUrl;
                 // A source without its own SAS gets one appended, because the storage service
                 // performs the copy and must be able to read the source URL. A source that carries
                 // a SAS is used as given.
                 if (Strings.isNullOrEmpty(fromBlobPath.getSasQueryString())) {
-                    fromCloudFileUrl = getBlobClient(fromCloudFilePath).getBlobUrl() + "?" + getSasTokenForCopy(getAzureBlobPath(fromCloudFilePath));
+                    fromCloudFileUrl = getBlobClient(fromCloudFilePath).getBlobUrl() + "?" + getSasTokenForCopy(fromBlobPath);
                 } else {
                     fromCloudFileUrl = fromBlobPath.getRawPath();
                 }
@@ -709,8 +709,7 @@ public class AzureBlobClient implements ICloudStorageClient {
             return sasToken;
         }
         //generate 1 day service token
-        sasToken = AzureBlobSasTokenFactory.generateContainerSasToken(getAuthInfo(azureBlobPath.getAccountName(), azureBlobPath.getContainerName()), getBlobContainerClient(azureBlobPath), getBlobServiceClient(azureBlobPath), SAS_EXPIRY_OFFSET_IN_DAYS);
-        return sasToken;
+        return AzureBlobSasTokenFactory.generateContainerSasToken(getAuthInfo(azureBlobPath.getAccountName(), azureBlobPath.getContainerName()), getBlobContainerClient(azureBlobPath), getBlobServiceClient(azureBlobPath), SAS_EXPIRY_OFFSET_IN_DAYS);
     }
 
     private String getConfiguredSasToken(AzureBlobPath azureBlobPath, String tokenKey) {
@@ -719,7 +718,7 @@ public class AzureBlobClient implements ICloudStorageClient {
         // Configured tokens exist only for AZURE_SAS auth. Any other method yields null, which the
         // existence check treats as unusable.
         if (Objects.nonNull(authInfo) && AuthMethod.getAuthMethod(authInfo.getMethod()) == AuthMethod.AZURE_SAS) {
-            sasToken = (String) authInfo.getAuthProperties().get(tokenKey);
+            sasToken = authInfo.getAuthProperties().get(tokenKey);
         }
         return sasToken;
     }
@@ -867,7 +866,7 @@ public class AzureBlobClient implements ICloudStorageClient {
     }
 
     private ICloudFile getFile(BlobItem b, String containerUrl) {
-        AzureBlobPath azureBlobPath = null;
+        AzureBlobPath azureBlobPath;
         try {
             // The blob name is form-encoded before it is joined to the container URL so the
             // resolver can parse it; URLEncoder turns "/" into %2F and a space into "+". UTF-8 is
@@ -966,10 +965,10 @@ public class AzureBlobClient implements ICloudStorageClient {
     }
 
     private AuthInfo getAuthInfo(String accountName, String containerName) {
-        AuthInfo authInfo = null;
         // Container-level auth stored under "account.container" takes precedence over
         // account-level auth.
-        if ((authInfo = authInfoLoader.getAuthInfo(buildAuthInfoKey(accountName, containerName))) == null) {
+        AuthInfo authInfo = authInfoLoader.getAuthInfo(buildAuthInfoKey(accountName, containerName));
+        if (authInfo == null) {
             authInfo = authInfoLoader.getAuthInfo(accountName);
         }
         return authInfo;

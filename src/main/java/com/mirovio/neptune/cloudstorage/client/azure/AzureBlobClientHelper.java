@@ -57,7 +57,7 @@ public class AzureBlobClientHelper {
      * "0AFF".
      */
     protected String md5ToText(byte[] bytes) {
-        if (!Objects.nonNull(bytes)) {
+        if (Objects.isNull(bytes)) {
             return null;
         }
 
@@ -245,8 +245,7 @@ public class AzureBlobClientHelper {
      * set, so callers may change it.
      */
     public Set<OpenOption> getOpenOptions() {
-        Set<OpenOption> openOptions = null;
-        openOptions = new HashSet<>();
+        Set<OpenOption> openOptions = new HashSet<>();
         openOptions.add(StandardOpenOption.CREATE);
         openOptions.add(StandardOpenOption.TRUNCATE_EXISTING);
         openOptions.add(StandardOpenOption.READ);
