@@ -358,7 +358,7 @@ public class AzureBlobClient implements ICloudStorageClient {
     public void upload(String cloudFilePath, String localFilePath, FileOperationOptions fileOperationOptions) {
         LOGGER.debug("Uploading {} to cloud path {}", localFilePath, cloudFilePath);
         Objects.requireNonNull(fileOperationOptions, FILE_OPERATION_OPTIONS_CANT_BE_NULL);
-        BlobClient blockBlobClient = getBlobClient(cloudFilePath);
+        BlobClient blobClient = getBlobClient(cloudFilePath);
         Path localPath = new File(localFilePath).toPath();
         // Files.exists follows links, so a broken link is reported as a missing path.
         if (!Files.exists(localPath)) {
@@ -369,7 +369,7 @@ public class AzureBlobClient implements ICloudStorageClient {
             // reaches the final else and is rejected.
             if (Files.isRegularFile(localPath, LinkOption.NOFOLLOW_LINKS)) {
                 LOGGER.debug("Uploading file {} to cloud path {}", localFilePath, cloudFilePath);
-                blockBlobClient.uploadFromFile(localFilePath, overwriteFlag);
+                blobClient.uploadFromFile(localFilePath, overwriteFlag);
             // folder upload
             } else if (Files.isDirectory(localPath, LinkOption.NOFOLLOW_LINKS)) {
                 LOGGER.debug("Uploading folder {} to cloud path {}", localFilePath, cloudFilePath);

@@ -117,16 +117,16 @@ public class AzureBlobClientHelper {
     /**
      * build canonical folder path string
      *
-     * @param blockPath azure blob folder path
+     * @param blobFolderPath azure blob folder path
      * @return canonical folder path
      */
-    public String getCanonicalFolder(String blockPath) {
+    public String getCanonicalFolder(String blobFolderPath) {
         String canonicalFolderFilter;
         // "a/b" becomes "a/b/"; an empty string stays empty so it still means the container root.
-        if (!blockPath.endsWith(URL_PATH_SEPARATOR) && !blockPath.isEmpty()) {
-            canonicalFolderFilter = blockPath + URL_PATH_SEPARATOR;
+        if (!blobFolderPath.endsWith(URL_PATH_SEPARATOR) && !blobFolderPath.isEmpty()) {
+            canonicalFolderFilter = blobFolderPath + URL_PATH_SEPARATOR;
         } else {
-            canonicalFolderFilter = blockPath;
+            canonicalFolderFilter = blobFolderPath;
         }
         return canonicalFolderFilter;
     }

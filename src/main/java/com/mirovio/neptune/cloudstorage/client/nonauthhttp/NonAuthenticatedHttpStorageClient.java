@@ -102,7 +102,7 @@ public class NonAuthenticatedHttpStorageClient implements ICloudStorageClient {
     }
 
     @Override
-    public void uploadBlock(String cloudFilePath, InputStream is, Long streamLength, boolean isCommit) {
+    public void uploadBlock(String cloudFilePath, InputStream is, Long streamLength, boolean isCreate) {
         throw new UnsupportedCloudOperationException();
     }
 
@@ -268,7 +268,7 @@ public class NonAuthenticatedHttpStorageClient implements ICloudStorageClient {
     }
 
     @Override
-    public boolean isClientQualified(String s) {
+    public boolean isClientQualified(String cloudFilePath) {
         throw new UnsupportedCloudOperationException();
     }
 
@@ -279,7 +279,7 @@ public class NonAuthenticatedHttpStorageClient implements ICloudStorageClient {
     }
 
     @Override
-    public String generateSASToken(String path, int szExpiryDay) {
+    public String generateSASToken(String path, int tokenExpiryInDays) {
         return "";
     }
 
