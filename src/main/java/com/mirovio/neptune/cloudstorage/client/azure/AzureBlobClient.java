@@ -491,7 +491,7 @@ public class AzureBlobClient implements ICloudStorageClient {
                 AzureBlobPath azureBlobPath = getAzureBlobPath(cloudFilePath);
                 // The number of names in the folder's blob path, e.g. 2 for "a/b" and 0 for the
                 // container root. The helpers use it to place each blob under the local path.
-                int parentPathDepth = azureBlobPath.getBlobPath().isEmpty() ? 0 : Paths.get(azureBlobPath.getBlobPath()).getNameCount();
+                int parentPathDepth = azureBlobClientHelper.getFolderDepth(azureBlobPath.getBlobPath());
                 for (String fileName : blobFileNames) {
                     Path blobPath = Paths.get(fileName);
                     // Local subfolders are created before each download so the target file's
@@ -639,7 +639,7 @@ public class AzureBlobClient implements ICloudStorageClient {
         // The depth and last name of the source folder let the helper rebuild each file's path
         // under the destination. For blob path "a/b" the depth is 2 and the folder name is "b"; the
         // container root has depth 0.
-        int parentPathDepth = fromAzureBlobFolderPath.getBlobPath().isEmpty() ? 0 : Paths.get(fromAzureBlobFolderPath.getBlobPath()).getNameCount();
+        int parentPathDepth = azureBlobClientHelper.getFolderDepth(fromAzureBlobFolderPath.getBlobPath());
         String fromFolderName = Paths.get(fromAzureBlobFolderPath.getBlobPath()).getFileName().toString();
         LOGGER.debug("Copy cloud folder from {} to {}", fromCloudFilePath, toCloudFilePath);
         //If from azure blob path sastoken is set we will use that otherwise it needs to generate
@@ -805,8 +805,7 @@ public class AzureBlobClient implements ICloudStorageClient {
      * @return true if qualified, otherwise false
      */
     private boolean isBlobItemQualify(FileOperationOptions fileOperationOptions, String containerUrl, BlobItem b, Path startPath, int maxDepth) {
-        // The empty prefix of a container root counts no names.
-        int startPathDepth = startPath.toString().isEmpty() ? 0 : startPath.getNameCount();
+        int startPathDepth = azureBlobClientHelper.getFolderDepth(startPath.toString());
         // The depth rule counts the names in the blob's parent folder. With prefix "a/b/" (2
         // names) and maxDepth 0, "a/b/x.txt" has parent "a/b" (2) and passes. "a/b/c/x.txt" has
         // parent count 3 and is dropped; maxDepth 1 admits it. A blob at the root has none.
@@ -1053,18 +1052,13 @@ public class AzureBlobClient implements ICloudStorageClient {
      */
     BlobContainerClient getBlobContainerClient(AzureBlobPath azureBlobPath) {
         String fullKey = buildAuthInfoKey(azureBlobPath.getAccountName(), azureBlobPath.getContainerName());
-        String containerClientAccountKey = azureBlobPath.getAccountName();
 
         // The read lock lets lookups run side by side. It only shuts out the listener's eviction,
         // which holds the write lock, so no client is inserted while matching keys are being
         // removed, and none built from auth info read before an eviction is inserted after it.
         containerClientPoolReadLock.lock();
         try {
-            AuthInfo authInfo = authInfoLoader.getAuthInfo(fullKey);
-
-            if (authInfo == null) {
-                authInfo = authInfoLoader.getAuthInfo(containerClientAccountKey);
-            }
+            AuthInfo authInfo = getAuthInfo(azureBlobPath.getAccountName(), azureBlobPath.getContainerName());
             if (authInfo == null) {
                 LOGGER.warn("no valid auth info found when getting service client for path:{}", azureBlobPath.getRawPath());
             }
@@ -1099,17 +1093,12 @@ public class AzureBlobClient implements ICloudStorageClient {
      */
     BlobServiceClient getBlobServiceClient(AzureBlobPath azureBlobPath) {
         String fullKey = buildAuthInfoKey(azureBlobPath.getAccountName(), azureBlobPath.getContainerName());
-        String serviceClientAccountKey = azureBlobPath.getAccountName();
 
         // As for container clients, the read lock, taken before auth info is read, only shuts out
         // eviction. The factory runs on each call, and the first stored client is kept.
         serviceClientPoolReadLock.lock();
         try {
-            AuthInfo authInfo = authInfoLoader.getAuthInfo(fullKey);
-
-            if (authInfo == null) {
-                authInfo = authInfoLoader.getAuthInfo(serviceClientAccountKey);
-            }
+            AuthInfo authInfo = getAuthInfo(azureBlobPath.getAccountName(), azureBlobPath.getContainerName());
             if (authInfo == null) {
                 LOGGER.warn("no valid auth info found when getting service client for path:{}", azureBlobPath.getRawPath());
             }

@@ -132,6 +132,14 @@ public class AzureBlobClientHelper {
     }
 
     /**
+     * The number of names in a blob folder path, e.g. 2 for "a/b" or "a/b/". The container root,
+     * an empty path, has 0, where Paths.get("") would count 1.
+     */
+    int getFolderDepth(String blobFolderPath) {
+        return blobFolderPath.isEmpty() ? 0 : Paths.get(blobFolderPath).getNameCount();
+    }
+
+    /**
      * build the local path from azure blob path
      *
      * @param localFilePath     user's local path
